@@ -1,0 +1,23 @@
+package py.com.mambo.zartan;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+
+public class MainActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+    }
+
+    public void goOffline(View view) {
+        startActivity(new Intent(this, OfflineMenu.class));
+    }
+
+    public void goHistory(View view) {
+        startActivity(new Intent(this, History.class));
+    }
+}
