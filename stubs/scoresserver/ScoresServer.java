@@ -1,10 +1,11 @@
 /*
  * A stand-in for the scores server that Ctx talks to (login, login_app, getData), which can't be had
  * here. Written from those callers alone, it listens on 127.0.0.1 only:
- *   login_app  answers a request with Basic authorization with a new session id and its expiry;
+ *   login_app  answers a request whose Basic authorization is its account with a new session id and
+ *              its expiry;
  *   any other  answers a request whose JSON "sid" it issued with the method and the posted JSON.
  * Everything else is refused with 401 or 403. Start it with
- *   java stubs/scoresserver/ScoresServer.java [port]
+ *   java stubs/scoresserver/ScoresServer.java port user:password
  * and point Ctx.serverUrl at the address that it prints. The tests start it on a free port.
  */
 package scoresserver;
@@ -20,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
+import java.util.Base64;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,8 +32,10 @@ public class ScoresServer {
     private static final Pattern SID = Pattern.compile("\"sid\"\\s*:\\s*\"([^\"]*)\"");
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
     private final HttpServer server;
+    private final String authorization;
 
-    public ScoresServer(int port) throws IOException {
+    public ScoresServer(int port, String account) throws IOException {
+        authorization = "Basic " + Base64.getEncoder().encodeToString(account.getBytes(StandardCharsets.UTF_8));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -52,7 +56,7 @@ public class ScoresServer {
         int status;
         String answer;
         if (method.equals("login_app")) {
-            if (authorization != null && authorization.startsWith("Basic ")) {
+            if (this.authorization.equals(authorization)) {
                 String id = UUID.randomUUID().toString();
                 sessions.add(id);
                 status = 200;
@@ -89,7 +93,7 @@ public class ScoresServer {
     }
 
     public static void main(String[] args) throws IOException {
-        ScoresServer server = new ScoresServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        ScoresServer server = new ScoresServer(Integer.parseInt(args[0]), args[1]);
         System.out.println("Scores server stand-in at " + server.url());
     }
 }

@@ -12,7 +12,6 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.View;
 
 import java.io.BufferedReader;
@@ -53,8 +52,8 @@ public class Ctx {
     Resources resources;
     SimpleDateFormat dateTimeFormat;
     SimpleDateFormat dateFormat;
-    String serverUrl = "http://scores.example";
-    static Typeface mFont;
+    String serverUrl = "https://scores.example";
+    static Map<String, Typeface> mFonts = new HashMap<>();
 
     public Ctx(Context context) {
         this.preferences = context.getSharedPreferences("zartan", Context.MODE_MULTI_PROCESS);
@@ -92,7 +91,7 @@ public class Ctx {
     }
     public static int convertPixelsToDp(float px, Context context){
         Resources resources = context.getResources();
-        int dp = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, resources.getDisplayMetrics()));
+        int dp = Math.round(px / (resources.getDisplayMetrics().densityDpi / 160f));
         return dp;
     }
     public int getScreenHeight() {
@@ -118,9 +117,9 @@ public class Ctx {
     }
 
     public static Typeface getTypeface(Context context, String font) {
-        if (mFont == null)
-            mFont = Typeface.createFromAsset(context.getAssets(), font);
-        return mFont;
+        if (!mFonts.containsKey(font))
+            mFonts.put(font, Typeface.createFromAsset(context.getAssets(), font));
+        return mFonts.get(font);
     }
 
     public void saveMap(Map<String, ?> inputMap, String dataset){
@@ -202,7 +201,7 @@ public class Ctx {
             String value = data.get(key);
             columns.add(key);
             // escape single quotes so the value stays a SQL literal
-            values.add("'"+(value == null ? "null" : value.replace("'", "''"))+"'");
+            values.add(value == null ? "null" : "'"+value.replace("'", "''")+"'");
         }
         String columnsString = implode(columns);
         String valuesString = implode(values);
@@ -219,7 +218,7 @@ public class Ctx {
             String value = data.get(key);
             columns.add(key);
             // escape single quotes so the value stays a SQL literal
-            values.add("'"+(value == null ? "null" : value.replace("'", "''"))+"'");
+            values.add(value == null ? "null" : "'"+value.replace("'", "''")+"'");
         }
         String columnsString = implode(columns);
         String valuesString = implode(values);
@@ -277,7 +276,7 @@ public class Ctx {
         try {
 
             HttpPost httpPost = new HttpPost(url);
-            String beforeEncode = "archer@example.com"+":"+"PASSWORD_PLACEHOLDER";
+            String beforeEncode = preferences.getString("server_user", "")+":"+preferences.getString("server_password", "");
             String encoded = Base64.encodeToString(beforeEncode.getBytes(), Base64.NO_WRAP);
             String auth = "Basic "+encoded;
             httpPost.setHeader("Authorization", auth);
@@ -304,7 +303,7 @@ public class Ctx {
         JSONObject obj = new JSONObject();
         try {
             HttpPost httpPost = new HttpPost(url);
-            String beforeEncode = "archer@example.com"+":"+"PASSWORD_PLACEHOLDER";
+            String beforeEncode = preferences.getString("server_user", "")+":"+preferences.getString("server_password", "");
             String encoded = Base64.encodeToString(beforeEncode.getBytes(), Base64.NO_WRAP);
             String auth = "Basic "+encoded;
             httpPost.setHeader("Authorization", auth);
@@ -330,7 +329,7 @@ public class Ctx {
         HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
         HttpClient client = new DefaultHttpClient(httpParams);
 
-        // up to three attempts; the last IOException is rethrown
+        // up to three attempts; the last IOException, or one for the last status, is thrown
         for (int i = 0; i < 3; i++){
             HttpPost tempPost = null;
             try{
@@ -341,9 +340,11 @@ public class Ctx {
                 if (statusCode == 200) {
                     BasicResponseHandler responseHandler = new BasicResponseHandler();
                     String responseString = responseHandler.handleResponse(response);
+                    client.getConnectionManager().shutdown();
                     return responseString;
                 } else {
                     tempPost.abort();
+                    savedIOException = new IOException("status " + statusCode);
                 }
             } catch (IOException e){
                 Log.d("error request", e.toString());
@@ -352,6 +353,7 @@ public class Ctx {
                 e.printStackTrace();
             }
         }
+        client.getConnectionManager().shutdown();
         throw  savedIOException;
     }
     private class loginTask extends AsyncTask<String,Integer,String> {

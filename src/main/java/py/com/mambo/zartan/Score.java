@@ -382,6 +382,7 @@ public class Score extends AppCompatActivity {
                 // behind it.
                 mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(mainIntent);
+                menuDialog.dismiss();
                 finish();
             }
         });

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,9 +32,10 @@ public class CtxTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new ScoresServer(0);
+        server = new ScoresServer(0, "arquero:flecha");
         ctx = new Ctx(context);
         ctx.serverUrl = server.url();
+        ctx.preferences.edit().putString("server_user", "arquero").putString("server_password", "flecha").commit();
     }
 
     @After
@@ -61,6 +63,13 @@ public class CtxTest {
     @Test
     public void requestWithoutASessionIsRefusedAndEndsInNull() throws Exception {
         assertNull(ctx.getData("scores", new JSONObject().put("ronda", 2)));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void pixelsConvertToDpAndBack() {
+        assertEquals(100f, Ctx.convertDpToPixel(50, context), 0f);
+        assertEquals(50, Ctx.convertPixelsToDp(100, context));
     }
 
     @Test
