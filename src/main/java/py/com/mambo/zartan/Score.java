@@ -35,7 +35,7 @@ public class Score extends AppCompatActivity {
     Map<String, String> registroMap;
 
     ListView scoreListView;
-    TextView currentTotalTetView;
+    TextView currentTotalTextView;
     TextView totalScoreTextView;
     TextView totalAvgTextView;
     TextView xTextView;
@@ -92,7 +92,7 @@ public class Score extends AppCompatActivity {
         totalAvgTextView = (TextView) findViewById(R.id.scores_avg);
         xTextView = (TextView) findViewById(R.id.x_qty);
         arrowsTextView = (TextView) findViewById(R.id.scores_arrows);
-        currentTotalTetView = (TextView) findViewById(R.id.scores_current_total);
+        currentTotalTextView = (TextView) findViewById(R.id.scores_current_total);
         scoreListView = (ListView) findViewById(R.id.scoresListView);
         currentScoreLayout =  (LinearLayout) findViewById(R.id.currentScoreLayout);
 
@@ -321,7 +321,7 @@ public class Score extends AppCompatActivity {
             // session.
             termino = true;
         } else {
-            currentTotalTetView.setText(getResources().getString(R.string.scores_current_total) + ": " + roundCount + "/" + totalRoundCount);
+            currentTotalTextView.setText(getResources().getString(R.string.scores_current_total) + ": " + roundCount + "/" + totalRoundCount);
         }
     }
 
@@ -409,11 +409,11 @@ public class Score extends AppCompatActivity {
 
             this.totalScore += currentRoundScore;
             //Avg de esta ronda
-            float curretRoundAvg = (0f + currentRoundScore) / (0f + this.cantFlechas);
+            float currentRoundAvg = (0f + currentRoundScore) / (0f + this.cantFlechas);
             if(roundCount == 1) {
-                this.totalAvg = curretRoundAvg;
+                this.totalAvg = currentRoundAvg;
             } else {
-                this.totalAvg = (this.totalAvg + curretRoundAvg)/ (2f);
+                this.totalAvg = (this.totalAvg + currentRoundAvg)/ (2f);
             }
 
             lastRound = Integer.parseInt(score.get("ronda"));
