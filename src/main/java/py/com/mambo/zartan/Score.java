@@ -231,11 +231,9 @@ public class Score extends AppCompatActivity {
                     // count it again.
                     Map<String, String> values = new HashMap<String, String>();
                     values.put("registro_id", "" + registroId);
-                    values.put("orden", "" + roundCount);
                     values.put("puntaje", "" + puntajeInt);
                     values.put("ronda", "" + roundCount);
-                    // This second put replaces the round number stored under orden, so each row
-                    // keeps the arrow's position within its round.
+                    // orden keeps the arrow's position within its round.
                     values.put("orden", "" + i);
 
                     ctx.executeQueryWithMap(values, "scores");
