@@ -206,7 +206,7 @@ public class ArrayListMapAdapterRecords extends BaseAdapter{
 
             @Override
             public void onClick(View view) {
-                Intent mainIntent = new Intent(mContext, py.com.mambo.zartan.Score.class);
+                Intent mainIntent = new Intent(mContext, Score.class);
                 // The Score activity receives the record id as an int extra.
                 mainIntent.putExtra("registro_id", Integer.parseInt(tableMap.get("id")));
                 mContext.startActivity(mainIntent);

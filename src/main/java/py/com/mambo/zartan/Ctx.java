@@ -232,7 +232,8 @@ public class Ctx {
                 break;
             }
         }
-        return lastInsertedId;    }
+        return lastInsertedId;
+    }
 
     private static String convertInputStreamToString(InputStream inputStream) throws IOException{
         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader( inputStream));
